@@ -28,6 +28,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -57,6 +58,7 @@ public class NtesServer {
     private final Map<String, Train> mTrains = new HashMap<>();
     private final Map<String, List<String[]>> mKeys = new ConcurrentHashMap<>();
     private final Map<String, Integer> mDelays = new ConcurrentHashMap<>();
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
     private final SecureRandom mRandom = new SecureRandom();
 
     private NtesServer(File timetable) throws IOException, SQLException {
@@ -119,6 +121,13 @@ public class NtesServer {
         mKeys.clear();
     }
 
+    /** The URLs asked for so far, oldest first. */
+    public List<String> requests() {
+        synchronized (mRequests) {
+            return new ArrayList<>(mRequests);
+        }
+    }
+
     private void acceptLoop() {
         while (!mSocket.isClosed()) {
             try {
@@ -153,6 +162,7 @@ public class NtesServer {
             if (requestLine == null) return;
             // Through the proxy setting the request line holds the absolute URL.
             URI uri = URI.create(requestLine.split(" ")[1]);
+            mRequests.add(uri.toString());
             Map<String, String> params = new HashMap<>();
             if (uri.getRawQuery() != null) {
                 for (String pair : uri.getRawQuery().split("&")) {
