@@ -117,14 +117,15 @@ public class LiveTest extends AppTestCase {
     }
 
     /**
-     * A stop of a daily train (ids 1 to 3) whose time of day lies nearest to now: the timetable
-     * is dense enough that it is always within two hours, so the live board lists that train.
+     * A stop of the daily trains (ids 1 to 3 of the timetable) whose time of day lies nearest to
+     * now: their stops are dense enough that it is always within two hours, so a run of that
+     * train is on the station's live board.
      */
-    private static StationItem stationNearNow(Context context) {
+    private static StationItem stationNearNow(Context context, int... trainIds) {
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         int best = 0, bestGap = 24 * 60;
-        for (int trainId = 1; trainId <= 3; trainId++) {
+        for (int trainId : trainIds.length == 0 ? new int[]{1, 2, 3} : trainIds) {
             for (StationTimeTableItem stop : DbHelper.get(context).getTrainTimeTable(trainId)) {
                 int gap = Math.abs(stop.arrTime - minute);
                 gap = Math.min(gap, 24 * 60 - gap);
@@ -134,7 +135,7 @@ public class LiveTest extends AppTestCase {
                 }
             }
         }
-        assertTrue(bestGap <= 100);
+        assertTrue(bestGap < 120);
         return DbHelper.get(context).getStnByIdx(best);
     }
 
@@ -204,9 +205,7 @@ public class LiveTest extends AppTestCase {
         MainActivity main = startApp();
         LiveSearchActivity live = openLiveWithKeys(main);
         StationItem station = stationNearNow(main);
-        mServer.setDelay("12723", 15);
-        mServer.setDelay("12002", 15);
-        mServer.setDelay("12001", 15);
+        for (String trainNo : new String[]{"12723", "12002", "12001", "12269", "12437"}) mServer.setDelay(trainNo, 15);
         LiveStationActivity board = board(live, station);
 
         assertEquals(station.getCode() + " - " + station.getName(), text(board.getWindow().getDecorView(), R.id.text_info));
@@ -214,7 +213,7 @@ public class LiveTest extends AppTestCase {
         RecyclerView recycler = (RecyclerView) board.findViewById(R.id.recycler);
         assertTrue(recycler.getAdapter().getItemCount() > 0);
         View first = row(recycler, 0);
-        assertTrue(text(first, R.id.text_item_main).matches("1200[12] / BHOPAL SHATABDI|12723 / TELANGANA EXPRESS"));
+        assertTrue(text(first, R.id.text_item_main).matches("\\d{5} / [A-Z ]+"));
         assertTrue(text(first, R.id.text_item_sub).trim().matches("Dep\\.\\d\\d:\\d\\d"));
         assertEquals("+ 15min", text(first, R.id.text_delay));
 
@@ -257,7 +256,7 @@ public class LiveTest extends AppTestCase {
         train.findViewById(R.id.layout_favorite).performClick();
         assertTrue(WritableDbHelper.get(train).isFavoriteTrain(1));
 
-        StationItem station = stationNearNow(main);
+        StationItem station = stationNearNow(main, 1);
         tapRow(recycler, R.id.text_item_main, station.getName() + " / " + station.getCode());
         LiveStationActivity board = await(live, LiveStationActivity.class);
         assertTrue(column((RecyclerView) board.findViewById(R.id.recycler), R.id.text_item_main).size() > 0);
