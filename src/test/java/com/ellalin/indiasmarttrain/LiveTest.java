@@ -2,7 +2,6 @@ package com.ellalin.indiasmarttrain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -324,9 +325,9 @@ public class LiveTest extends AppTestCase {
             TextView ago = (TextView) row.findViewById(R.id.text_ago);
             assertEquals(labels[i], ago.getText().toString());
             assertEquals(live.getResources().getColor(colours[i]), ago.getCurrentTextColor());
-            assertEquals(icons[i], shadowOf(((android.widget.ImageView) row.findViewById(R.id.image_train)).getDrawable()).getCreatedFromResId());
+            assertEquals(ago.getCurrentTextColor(), ((ColorDrawable) row.findViewById(R.id.item_live_history).getBackground()).getColor());
+            assertEquals(icons[i], shadowOf(((ImageView) row.findViewById(R.id.image_train)).getDrawable()).getCreatedFromResId());
         }
-        assertNotEquals(labels[0], labels[1]);
     }
 
     @Test
