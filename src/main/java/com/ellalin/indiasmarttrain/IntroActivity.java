@@ -52,12 +52,11 @@ public class IntroActivity extends AppCompatActivity {
 					if (delFile.exists()) delFile.delete();
 				}
 
-				try {
-					InputStream is = getAssets().open("india");
+				File outfile = new File(READ_ONLY_DB_PATH);
+				// Both streams are closed on the error path too.
+				try (InputStream is = getAssets().open("india");
+					 FileOutputStream fos = new FileOutputStream(outfile)) {
 					int size = is.available();
-
-					File outfile = new File(READ_ONLY_DB_PATH);
-					FileOutputStream fos = new FileOutputStream(outfile);
 
 					// The buffer is sized from available(). The loop still writes chunk by chunk
 					// until read returns -1, in case one read does not return the whole asset.

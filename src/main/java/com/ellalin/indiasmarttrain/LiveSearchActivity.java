@@ -67,6 +67,9 @@ public class LiveSearchActivity extends FragmentActivity {
 	private ArrayList<Integer> mDirectStnList;
 	private int mDirectStnListIdx;
 
+	private LiveStatus.OnLiveStationListener mOnLiveStationListener;
+	private LiveStatus.OnLiveTrainListener mOnLiveTrainListener;
+
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,8 +94,26 @@ public class LiveSearchActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// The live screens opened from here set their own listeners on the shared LiveStatus, so
+		// this screen's are set again whenever it comes back to the front.
+		LiveStatus.get().setOnLiveStationListener(mOnLiveStationListener);
+		LiveStatus.get().setOnLiveTrainListener(mOnLiveTrainListener);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The shared LiveStatus outlives this screen, so late replies must not reach it.
+		LiveStatus.get().setOnLiveKeyListener(null);
+		LiveStatus.get().setOnLiveStationListener(null);
+		LiveStatus.get().setOnLiveTrainListener(null);
 	}
 
 	private void initLiveStatus() {
@@ -111,7 +132,7 @@ public class LiveSearchActivity extends FragmentActivity {
 		});
 		LiveStatus.get().getKey(getApplicationContext());
 
-		LiveStatus.get().setOnLiveStationListener(new LiveStatus.OnLiveStationListener() {
+		mOnLiveStationListener = new LiveStatus.OnLiveStationListener() {
 			@Override
 			public void onSuccess(ArrayList<LiveTrainItem> liveTrainItems) {
 				Debug.HooLog(this.getClass(), "Live Station onSuccess");
@@ -148,9 +169,9 @@ public class LiveSearchActivity extends FragmentActivity {
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 				}
 			}
-		});
+		};
 
-		LiveStatus.get().setOnLiveTrainListener(new LiveStatus.OnLiveTrainListener() {
+		mOnLiveTrainListener = new LiveStatus.OnLiveTrainListener() {
 			@Override
 			public void onSuccess(LiveTrain liveTrain) {
 				Debug.HooLog(this.getClass(), "Live Train onSuccess");
@@ -184,7 +205,7 @@ public class LiveSearchActivity extends FragmentActivity {
 					LiveStatus.get().requestTrainDirect(stnCode, mTrainItem.getTrainNo());
 				}
 			}
-		});
+		};
 	}
 
 	/**
@@ -416,9 +437,9 @@ public class LiveSearchActivity extends FragmentActivity {
 				subInfo = mTrainItems.get(position).getTrainNo();
 			}
 
-			// Matching is done on the lowercased text with the trimmed input as typed. An empty
+			// Matching is done on the lowercased text with the trimmed, lowercased input. An empty
 			// input matches at index 0 and wraps an empty span.
-			int idx = mainInfo.toLowerCase().indexOf(typedTxt);
+			int idx = mainInfo.toLowerCase().indexOf(typedTxt.toLowerCase());
 			if (idx != -1) {
 				int lastIdx = idx + typedTxt.length();
 				// The text is split around the match to wrap only the matched part in a colored
@@ -434,7 +455,7 @@ public class LiveSearchActivity extends FragmentActivity {
 				holder.mTxtMainInfo.setText(mainInfo);
 			}
 
-			idx = subInfo.toLowerCase().indexOf(typedTxt);
+			idx = subInfo.toLowerCase().indexOf(typedTxt.toLowerCase());
 			if (idx != -1) {
 				int lastIdx = idx + typedTxt.length();
 				subInfo = String.format("%s<font color=\"%s\">%s</font>%s",

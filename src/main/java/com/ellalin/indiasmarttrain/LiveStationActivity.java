@@ -53,6 +53,14 @@ public class LiveStationActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Row taps report back here while this screen is in front.
+        initLiveStatus();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
@@ -152,9 +160,16 @@ public class LiveStationActivity extends Activity {
                     // The layout position is read at click time because a ViewHolder is reused for
                     // different rows.
                     String trainNo = mLiveTrainItems.get(mRecyclerView.getChildLayoutPosition(v)).getTrainNo();
-                    // The train is looked up by number and stored in a static field before the
-                    // request is made, so it is in place when the result comes back.
-                    LiveStatus.sTrainItem = DbHelper.get(getApplicationContext()).getTrainByNo(trainNo);
+                    // The train is looked up by number and stored, also in a static field, before
+                    // the request is made, so it is in place when the result comes back. A train
+                    // missing from the timetable can't be shown.
+                    mTrainItem = DbHelper.get(getApplicationContext()).getTrainByNo(trainNo);
+                    LiveStatus.sTrainItem = mTrainItem;
+                    if(mTrainItem == null) {
+                        mLayoutProgress.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), "Train is not available yet", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     LiveStatus.get().requestTrain(mLiveTrainItems.get(mRecyclerView.getChildLayoutPosition(v)));
                 }
             });
@@ -247,11 +262,10 @@ public class LiveStationActivity extends Activity {
     }
 
     /**
-     * This listener is attached to a new LiveStatus instance, not to LiveStatus.get(), which is
-     * the one row clicks use.
+     * This listener is attached to LiveStatus.get(), the instance that row clicks use.
      */
     private void initLiveStatus() {
-        LiveStatus liveStatus = new LiveStatus();
+        LiveStatus liveStatus = LiveStatus.get();
         liveStatus.setOnLiveTrainListener(new LiveStatus.OnLiveTrainListener() {
             @Override
             public void onSuccess(LiveTrain liveTrain) {
@@ -260,7 +274,6 @@ public class LiveStationActivity extends Activity {
                 //Move LiveTrainActivity
                 Intent intent = new Intent(LiveStationActivity.this, LiveTrainActivity.class);
                 intent.putExtra("live_train", liveTrain);
-                // mTrainItem is never assigned in this class.
                 intent.putExtra("train", mTrainItem);
                 startActivity(intent);
                 mLayoutProgress.setVisibility(View.GONE);

@@ -48,6 +48,14 @@ public class LiveTrainActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Station taps report back here while this screen is in front.
+        initLiveStatus();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
@@ -140,9 +148,16 @@ public class LiveTrainActivity extends Activity {
                     // The layout position is read at click time because holders are recycled
                     // across rows.
                     String stnCode = mLiveTrain.stations.get(mRecyclerView.getChildLayoutPosition(v)).stnCode;
-                    // The station is looked up and stored in a static field before the request, so
-                    // it is ready when the result arrives.
-                    LiveStatus.sStationItem = DbHelper.get(getApplicationContext()).getStnByCode(stnCode);
+                    // The station is looked up and stored, also in a static field, before the
+                    // request, so it is ready when the result arrives. A station missing from the
+                    // timetable can't be shown.
+                    mStnItem = DbHelper.get(getApplicationContext()).getStnByCode(stnCode);
+                    LiveStatus.sStationItem = mStnItem;
+                    if(mStnItem == null) {
+                        mLayoutProgress.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), "Station is not available yet", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     LiveStatus.get().requestStn(stnCode);
                 }
             });
@@ -231,11 +246,10 @@ public class LiveTrainActivity extends Activity {
     }
 
     /**
-     * This listener is set on a new LiveStatus instance, not on LiveStatus.get(), which the row
-     * clicks use.
+     * This listener is set on LiveStatus.get(), the instance that the row clicks use.
      */
     private void initLiveStatus() {
-        LiveStatus liveStatus = new LiveStatus();
+        LiveStatus liveStatus = LiveStatus.get();
         liveStatus.setOnLiveStationListener(new LiveStatus.OnLiveStationListener() {
             @Override
             public void onSuccess(ArrayList<LiveTrainItem> liveTrainItems) {
@@ -244,7 +258,6 @@ public class LiveTrainActivity extends Activity {
                 //Move LiveStationActivity
                 Intent intent = new Intent(LiveTrainActivity.this, LiveStationActivity.class);
                 intent.putExtra("live_train_array", liveTrainItems);
-                // mStnItem is never assigned in this class.
                 intent.putExtra("station", mStnItem);
                 startActivity(intent);
                 mLayoutProgress.setVisibility(View.GONE);

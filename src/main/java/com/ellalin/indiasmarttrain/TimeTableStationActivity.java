@@ -170,9 +170,8 @@ public class TimeTableStationActivity extends Activity {
             String arrTime  = setTime(mTimeTableItems.get(position).arrTime);
             String depTime  = setTime(mTimeTableItems.get(position).depTime);
             String subInfo  = "    Dep." + depTime;
-            // The first row shows only the departure; the leading spaces in subInfo exist for
-            // spacing after "Arr." and trim() removes them when no arrival is prepended.
-            if(position    != 0)    subInfo = "Arr." + arrTime + subInfo;
+            // Every row shows the arrival; the leading spaces in subInfo space it from "Arr.".
+            subInfo = "Arr." + arrTime + subInfo;
             subInfo = subInfo.trim();
 
             // The delay section is always hidden on this screen because a bound row is reused and

@@ -2,6 +2,7 @@ package com.ellalin.indiasmarttrain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,6 +50,7 @@ public class LiveTest extends AppTestCase {
     private NtesServer mServer;
     // Runs LiveStatus's key fetches only when a test says so.
     private final PausedExecutorService mKeyTasks = new PausedExecutorService();
+    private ActivityController<LiveSearchActivity> mLive;
 
     @Before
     public void startServer() throws Exception {
@@ -66,7 +69,8 @@ public class LiveTest extends AppTestCase {
         assertEquals(Constants.REQUEST_STN_MODE, started.requestCode);
         shadowOf(main).getNextStartedActivity();
         ShadowPausedAsyncTask.overrideExecutor(mKeyTasks);
-        LiveSearchActivity live = Robolectric.buildActivity(LiveSearchActivity.class, started.intent).setup().get();
+        mLive = Robolectric.buildActivity(LiveSearchActivity.class, started.intent).setup();
+        LiveSearchActivity live = mLive.get();
         assertEquals(View.VISIBLE, live.findViewById(R.id.layout_progress).getVisibility());
         return live;
     }
@@ -80,6 +84,11 @@ public class LiveTest extends AppTestCase {
     private void fetchKeys(LiveSearchActivity live) {
         mKeyTasks.runAll();
         waitFor(() -> live.findViewById(R.id.layout_progress).getVisibility() == View.GONE);
+    }
+
+    /** Comes back to the live search from a screen it opened, as the back key does. */
+    private LiveSearchActivity back() {
+        return mLive.pause().resume().get();
     }
 
     private static <T extends Activity> T await(Activity from, Class<T> cls) {
@@ -202,11 +211,16 @@ public class LiveTest extends AppTestCase {
     }
 
     @Test
-    public void stationBoardListsTrainsNearNowAndOpensTheirStatus() {
+    public void stationBoardListsTrainsNearNowAndOpensTheirStatus() throws Exception {
         MainActivity main = startApp();
         LiveSearchActivity live = openLiveWithKeys(main);
         StationItem station = stationNearNow(main);
         for (String trainNo : new String[]{"12723", "12002", "12001", "12269", "12437"}) mServer.setDelay(trainNo, 15);
+        // A station no train calls at
+        ((ToggleButton) live.findViewById(R.id.toggle)).setChecked(true);
+        type(live, "katra");
+        row((RecyclerView) live.findViewById(R.id.recycler), 0).performClick();
+        awaitToast("There is no train");
         LiveStationActivity board = board(live, station);
 
         assertEquals(station.getCode() + " - " + station.getName(), text(board.getWindow().getDecorView(), R.id.text_info));
@@ -225,13 +239,20 @@ public class LiveTest extends AppTestCase {
 
         String trainNo = text(first, R.id.text_item_main).split(" / ")[0];
         first.performClick();
-        LiveTrainActivity train = await(live, LiveTrainActivity.class);
+        LiveTrainActivity train = await(board, LiveTrainActivity.class);
         assertTrue(text(train.getWindow().getDecorView(), R.id.text_info).startsWith(trainNo + " - "));
+        assertEquals(View.GONE, board.findViewById(R.id.layout_progress).getVisibility());
+        assertNull(DbHelper.get(board).getTrainByNo("99999"));
 
-        // A station no train calls at
-        type(live, "katra");
-        row((RecyclerView) live.findViewById(R.id.recycler), 0).performClick();
-        awaitToast("There is no train");
+        // A rejected key and a network error are reported on the board itself.
+        mServer.expireKeys();
+        first.performClick();
+        awaitToast("retry plz");
+        assertEquals(View.GONE, board.findViewById(R.id.layout_progress).getVisibility());
+
+        mServer.stop();
+        first.performClick();
+        waitFor(() -> board.findViewById(R.id.layout_progress).getVisibility() == View.GONE);
     }
 
     @Test
@@ -259,8 +280,11 @@ public class LiveTest extends AppTestCase {
 
         StationItem station = stationNearNow(main, 1);
         tapRow(recycler, R.id.text_item_main, station.getName() + " / " + station.getCode());
-        LiveStationActivity board = await(live, LiveStationActivity.class);
+        LiveStationActivity board = await(train, LiveStationActivity.class);
         assertTrue(column((RecyclerView) board.findViewById(R.id.recycler), R.id.text_item_main).size() > 0);
+        assertEquals(View.GONE, train.findViewById(R.id.layout_progress).getVisibility());
+        assertNull(DbHelper.get(train).getStnByCode("ZZZZ"));
+        back();
 
         // The runs of a weekly train and a twice-weekly one never overlap on the same weekday.
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -286,7 +310,7 @@ public class LiveTest extends AppTestCase {
         row(recycler, 0).performClick();
         await(live, LiveTrainActivity.class);
 
-        live.findViewById(R.id.toggle).performClick();
+        back().findViewById(R.id.toggle).performClick();
         assertEquals(List.of(station.getCode(), "SVDK"), column(recycler, R.id.text_list_sub_info));
         row(recycler, 0).performClick();
         LiveStationActivity board = await(live, LiveStationActivity.class);
@@ -347,7 +371,7 @@ public class LiveTest extends AppTestCase {
         row(recycler, 0).performClick();
         await(live, LiveTrainActivity.class);
 
-        live.findViewById(R.id.toggle).performClick();
+        back().findViewById(R.id.toggle).performClick();
         assertEquals(List.of(station.getCode()), column(recycler, R.id.text_list_sub_info));
         row(recycler, 0).performClick();
         await(live, LiveStationActivity.class);
@@ -368,10 +392,14 @@ public class LiveTest extends AppTestCase {
         List<String> tried = mServer.requests().subList(before, mServer.requests().size());
         assertEquals(3, tried.size());
         assertEquals(3, tried.stream().map(url -> url.substring(url.lastIndexOf('&'))).distinct().count());
+        // A tap while the new keys are still being fetched is turned away as well.
+        RecyclerView results = (RecyclerView) live.findViewById(R.id.recycler);
+        tapRow(results, R.id.text_sub_info, station.getCode());
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
         fetchKeys(live);
         assertTrue(mServer.requests().get(mServer.requests().size() - 1).endsWith("/ntes/"));
 
-        tapRow((RecyclerView) live.findViewById(R.id.recycler), R.id.text_sub_info, station.getCode());
+        tapRow(results, R.id.text_sub_info, station.getCode());
         await(live, LiveStationActivity.class);
     }
 }

@@ -130,7 +130,7 @@ public class TimetableTest extends AppTestCase {
         RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
         assertEquals(5, recycler.getAdapter().getItemCount());
         assertEquals("SC NZM RAJDHANI / 12437", text(row(recycler, 0), R.id.text_item_main));
-        assertEquals("Dep.03:10", text(row(recycler, 0), R.id.text_item_sub));
+        assertEquals("Arr.03:00    Dep.03:10", text(row(recycler, 0), R.id.text_item_sub));
         assertEquals("MAS NZM DURONTO / 12269", text(row(recycler, 1), R.id.text_item_main));
         assertEquals("Arr.04:00    Dep.04:10", text(row(recycler, 1), R.id.text_item_sub));
         assertEquals("TELANGANA EXPRESS / 12723", text(row(recycler, 4), R.id.text_item_main));

@@ -104,6 +104,8 @@ public class LiveStatus {
 	
 	private class CookieFindAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		final String url = "http://enquiry.indianrail.gov.in/ntes/";
+		// Filled on the background thread; it replaces mKeyValues in onPostExecute only.
+		private final ArrayList<KeyValue> mFoundKeyValues = new ArrayList<LiveStatus.KeyValue>();
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -116,16 +118,19 @@ public class LiveStatus {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// State is cleared before each fetch, so the key index restarts at 0 against a fresh
-			// key list. Requests issued while a fetch runs see the empty list.
+			// Requests issued while a fetch runs keep the previous key list and index.
 			mCookie = null;
-			mKeyValues = new ArrayList<LiveStatus.KeyValue>();
-			mKeyValueCnt = 0;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
+			// A successful fetch swaps in its keys on the main thread, and the key index restarts
+			// at 0 against them.
+			if(aBoolean) {
+				mKeyValues = mFoundKeyValues;
+				mKeyValueCnt = 0;
+			}
 			if(mOnLiveKeyListener != null) {
 				mOnLiveKeyListener.isSuccess(aBoolean);
 			}
@@ -190,9 +195,13 @@ public class LiveStatus {
 				System.out.println("xxxxx = " +con.getHeaderFields().toString());
 				System.out.println("xxxxx setCookie= "+ con.getHeaderFields().get("Set-Cookie"));
 				
-				// Strip the surrounding brackets of the header list's string form
-				String temp = con.getHeaderFields().get("Set-Cookie").toString();
-				mCookie = temp.substring(1, temp.length()-1);
+				// Strip the surrounding brackets of the header list's string form. A page without
+				// the header leaves the cookie null.
+				List<String> setCookie = con.getHeaderFields().get("Set-Cookie");
+				if(setCookie != null) {
+					String temp = setCookie.toString();
+					mCookie = temp.substring(1, temp.length()-1);
+				}
 				Debug.HooLog(getClass(), "Cookie", mCookie);
 			}
 			catch(SocketTimeoutException e){
@@ -229,7 +238,7 @@ public class LiveStatus {
 	            String name = elementList.get(i).getAttributeValue("name");
 	            String value = elementList.get(i).getAttributeValue("value");
 	            if(name != null && value != null && name.length() == KEY_LEN && value.length() == KEY_LEN) {
-					mKeyValues.add(new KeyValue(name, value));
+					mFoundKeyValues.add(new KeyValue(name, value));
 					Debug.HooLog(getClass(), "INPUT", null);
 					Debug.HooLog(getClass(), "name", name);
 					Debug.HooLog(getClass(), "value", value);
@@ -241,7 +250,7 @@ public class LiveStatus {
 	            String name = elementList.get(i).getAttributeValue("name");
 	            Segment value = elementList.get(i).getContent();
 	            if(name != null && value != null && name.length() == KEY_LEN && value.length() == KEY_LEN) {
-					mKeyValues.add(new KeyValue(name, value.toString()));
+					mFoundKeyValues.add(new KeyValue(name, value.toString()));
 					Debug.HooLog(getClass(), "TEXTAREA", null);
 					Debug.HooLog(getClass(), "name", name);
 					Debug.HooLog(getClass(), "value", value);
@@ -253,7 +262,7 @@ public class LiveStatus {
 	            String name = elementList.get(i).getAttributeValue("name");
 	            String value = elementList.get(i).getAttributeValue("value");
 	            if(name != null && value != null && name.length() == KEY_LEN && value.length() == KEY_LEN) {
-					mKeyValues.add(new KeyValue(name, value));
+					mFoundKeyValues.add(new KeyValue(name, value));
 					Debug.HooLog(getClass(), "SELECT", null);
 					Debug.HooLog(getClass(), "name", name);
 					Debug.HooLog(getClass(), "value", value);
@@ -265,15 +274,14 @@ public class LiveStatus {
 	            String name = elementList.get(i).getAttributeValue("name");
 	            String value = elementList.get(i).getAttributeValue("value");
 	            if(name != null && value != null && name.length() == KEY_LEN && value.length() == KEY_LEN) {
-					mKeyValues.add(new KeyValue(name, value));
+					mFoundKeyValues.add(new KeyValue(name, value));
 					Debug.HooLog(getClass(), "BUTTON", null);
 					Debug.HooLog(getClass(), "name", name);
 					Debug.HooLog(getClass(), "value", value);
 	            }
 	        }
-	        // An empty list means no usable key, and any later request would fail on
-	        // get(mKeyValueCnt).
-	        return mKeyValues.size() != 0;
+	        // An empty list means no usable key, and it is not swapped in.
+	        return mFoundKeyValues.size() != 0;
 		}
 	}
 
@@ -292,7 +300,7 @@ public class LiveStatus {
 	/**
 	 * Lists trains passing the station within the next 2 hours. The current key pair from
 	 * mKeyValues is appended as an extra query parameter. getKey must have succeeded first, since
-	 * an empty mKeyValues fails on the get(mKeyValueCnt) call.
+	 * mKeyValues is unset until then.
 	 */
 	public void requestStn(final String stationCode) {
 		String dataUrl = String.format(Locale.US,
@@ -505,7 +513,7 @@ public class LiveStatus {
 					// fetched again and the failure is reported.
 					if(mOnLiveTrainListener != null) {
 						new CookieFindAsyncTask().execute();
-						mOnLiveStationListener.onFail("retry plz");
+						mOnLiveTrainListener.onFail("retry plz");
 					}
 				}
 			}
@@ -514,8 +522,8 @@ public class LiveStatus {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Debug.HooLog(getClass(), "onErrorResponse", error);
-				if(mOnLiveStationListener != null) {
-					mOnLiveStationListener.onFail(error.getMessage());
+				if(mOnLiveTrainListener != null) {
+					mOnLiveTrainListener.onFail(error.getMessage());
 				}
 			}
 		}) {
@@ -586,9 +594,11 @@ public class LiveStatus {
 									}
 								} catch (Exception e) {
 									Debug.HooLog(getClass(), "JSONException", e);
-									if (mOnLiveStationListener != null) {
-										mOnLiveStationListener.onFail(e.toString());
+									if (mOnLiveTrainListener != null) {
+										mOnLiveTrainListener.onFail(e.toString());
 									}
+									// The failure is reported once, and no run is looked up.
+									return;
 								}
 								if (trainItem.getTrainNo() == null) {
 									if (mOnLiveTrainListener != null) {
@@ -613,7 +623,7 @@ public class LiveStatus {
 								} else {
 									Debug.HooLog(getClass(), "cookie reset");
 									new CookieFindAsyncTask().execute();
-									mOnLiveStationListener.onFail("retry plz");
+									mOnLiveTrainListener.onFail("retry plz");
 								}
 							}
 						}
@@ -622,8 +632,8 @@ public class LiveStatus {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						if(mOnLiveStationListener != null) {
-							mOnLiveStationListener.onFail(error.toString());
+						if(mOnLiveTrainListener != null) {
+							mOnLiveTrainListener.onFail(error.toString());
 						}
 						Debug.HooLog(getClass(), "onErrorResponse", error);
 					}

@@ -319,12 +319,18 @@ public class DbHelper extends SQLiteOpenHelper {
         return new TrainItem(idx, name, no, runningDays, trainType);
     }
 
+    /**
+     * Returns null when no train has this number.
+     */
     public TrainItem getTrainByNo(String trainNo) {
         String selectSql = String.format("SELECT * FROM %s WHERE %s = ?", TABLE_TRAIN, COL_TRAIN_NO);
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(selectSql, new String[]{String.valueOf(trainNo)});
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         int idx = cursor.getInt(cursor.getColumnIndex(COL_ID));
         String name = cursor.getString(cursor.getColumnIndex(COL_TRAIN_NAME));
@@ -369,12 +375,18 @@ public class DbHelper extends SQLiteOpenHelper {
         return new StationItem(idx, name, code);
     }
 
+    /**
+     * Returns null when no station has this code.
+     */
     public StationItem getStnByCode(String stnCode) {
         String selectSql = String.format("SELECT * FROM %s WHERE %s = ?", TABLE_STATION, COL_STATION_CODE);
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(selectSql, new String[]{String.valueOf(stnCode)});
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         int idx = cursor.getInt(cursor.getColumnIndex(COL_ID));
         String name = cursor.getString(cursor.getColumnIndex(COL_STATION_NAME));
@@ -413,7 +425,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
     /**
      * Returns the first stop whose arrival falls in a 120-minute window, or -1. Example at 10:00
-     * with minusTime 0: 600 - 210 = 390, so arrivals in [390, 510) are considered.
+     * with minusTime 0: 600 - 210 = 390, so arrivals in [390, 510) are considered. A window that
+     * runs past midnight goes on from 0: at 03:00, [1410, 1440) and [0, 90).
      */
     public int getStnByTrainIdx(int trainIdx, String runDay, int minusTime) {
         Calendar calendar = Calendar.getInstance();
@@ -424,16 +437,17 @@ public class DbHelper extends SQLiteOpenHelper {
         // Shifts the clock back 210 minutes, three and a half hours, before matching against
         // arrival times.
         curMinute = curMinute - 30 * 7;
-        // Wraps past midnight. The window end is not wrapped, so it can reach past 1440.
+        // Wraps past midnight. The part of the window past 1440 is matched from 0 on.
         if (curMinute < 0) curMinute += 24 * 60;
         Debug.HooLog(getClass(), "minute", curMinute);
 
         // runDay is pasted into the SQL as raw text and must be a complete boolean condition.
-        String selectSql = String.format(Locale.US, "SELECT * FROM %s WHERE %s = %d AND " + runDay + " AND %s >= %d AND %s < %d ORDER BY %s",
+        String selectSql = String.format(Locale.US, "SELECT * FROM %s WHERE %s = %d AND " + runDay + " AND (%s >= %d AND %s < %d OR %s < %d) ORDER BY %s",
                                             TABLE_TRAIN_TIME,
                                             COL_TRAIN_ID, trainIdx,
                                             COL_TRAIN_ARRIVAL, curMinute,
-                                            COL_TRAIN_ARRIVAL, curMinute + 120, COL_TRAIN_ARRIVAL);
+                                            COL_TRAIN_ARRIVAL, curMinute + 120,
+                                            COL_TRAIN_ARRIVAL, curMinute + 120 - 24 * 60, COL_TRAIN_ARRIVAL);
         Debug.HooLog(getClass(), "sql", selectSql);
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(selectSql, null);

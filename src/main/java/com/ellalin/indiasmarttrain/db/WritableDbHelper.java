@@ -59,10 +59,11 @@ public class WritableDbHelper extends SQLiteOpenHelper {
         String sql;
 
         // Each table keeps its own autoincrement _id beside the item id, so _id order gives
-        // insertion order for sorting and trimming.
+        // insertion order for sorting and trimming. Train numbers are text, so a leading zero
+        // stays.
         sql = String.format("CREATE TABLE %s(%s " +
                 "INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, %s INTEGER, " +
-                "%s TEXT, %s INTEGER, " +
+                "%s TEXT, %s TEXT, " +
                 "%s TEXT, %s INTEGER)",
                 TBL_FAVORITE_TRAIN,
                 CLM_INDEX,
@@ -87,7 +88,7 @@ public class WritableDbHelper extends SQLiteOpenHelper {
         // insert.
         sql = String.format("CREATE TABLE %s(%s " +
                         "INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, %s INTEGER, " +
-                        "%s TEXT, %s INTEGER, " +
+                        "%s TEXT, %s TEXT, " +
                         "%s TEXT, %s INTEGER, " +
                         "%s LONG)",
                 TBL_HISTORY_TRAIN,
