@@ -523,7 +523,7 @@ public class LiveStatus {
 			public void onErrorResponse(VolleyError error) {
 				Debug.HooLog(getClass(), "onErrorResponse", error);
 				if(mOnLiveTrainListener != null) {
-					mOnLiveTrainListener.onFail(error.getMessage());
+					mOnLiveTrainListener.onFail(error.toString());
 				}
 			}
 		}) {
