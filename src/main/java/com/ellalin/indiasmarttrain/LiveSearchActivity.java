@@ -404,8 +404,8 @@ public class LiveSearchActivity extends FragmentActivity {
 					} else {
 						/* Click in Train Mode */
 						TrainItem trainItem = mTrainItems.get(position);
-						ArrayList<Integer> integers = getNow(trainItem);
-						String runDays = getRunDayString(integers);
+						ArrayList<Integer> days = getNow(trainItem);
+						String runDays = getRunDayString(days);
 						// Only stations matching the train id and the computed run-day clause are
 						// candidates for the live lookup. An empty result ends the attempt without
 						// any request.
@@ -490,10 +490,10 @@ public class LiveSearchActivity extends FragmentActivity {
 		 * Builds an SQL condition fragment from the list. For example, [3, 5] becomes "(runDays =
 		 * 3 OR runDays = 5)". The list needs at least one element, because get(0) is read first.
 		 */
-		String getRunDayString(ArrayList<Integer> integers){
-			String str = "(runDays = " + String.valueOf(integers.get(0));
-			for(int i = 1; i < integers.size(); i++){
-				str += " OR runDays = " +  String.valueOf(integers.get(i));
+		String getRunDayString(ArrayList<Integer> days){
+			String str = "(runDays = " + String.valueOf(days.get(0));
+			for(int i = 1; i < days.size(); i++){
+				str += " OR runDays = " +  String.valueOf(days.get(i));
 			}
 			return str + ")";
 		}

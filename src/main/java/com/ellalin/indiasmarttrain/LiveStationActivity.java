@@ -76,9 +76,9 @@ public class LiveStationActivity extends Activity {
         mLiveTrainItems = (ArrayList<LiveTrainItem>)getIntent().getExtras().getSerializable("live_train_array");
         mStnItem = (StationItem)getIntent().getExtras().getSerializable("station");
 
-        String trainInfo = mStnItem.getCode() + " - " + mStnItem.getName();
+        String stnInfo = mStnItem.getCode() + " - " + mStnItem.getName();
         TextView txtInfo = (TextView)findViewById(R.id.text_info);
-        txtInfo.setText(trainInfo);
+        txtInfo.setText(stnInfo);
         // Both the layout height and the TextView height are set, so the title row gets the same
         // fixed size as the other list screens.
         txtInfo.getLayoutParams().height = (int)getResources().getDimension(R.dimen.text_title_height);

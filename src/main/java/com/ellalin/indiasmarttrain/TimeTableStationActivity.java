@@ -38,14 +38,14 @@ public class TimeTableStationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_common_list);
-        int mStationId  = getIntent().getIntExtra("station_id", 0);
+        int stationId  = getIntent().getIntExtra("station_id", 0);
         // An id of 0 is the default when the extra is absent, so the screen closes without loading
         // anything; finish() does not return early, which is why the loading sits in the else
         // branch.
-        if(mStationId   == 0)    finish();
+        if(stationId   == 0)    finish();
         else{
-            mStationItem = DbHelper.get(getApplicationContext()).getStnByIdx(mStationId);
-            mTimeTableItems = DbHelper.get(getApplicationContext()).getStationTimeTable(mStationId);
+            mStationItem = DbHelper.get(getApplicationContext()).getStnByIdx(stationId);
+            mTimeTableItems = DbHelper.get(getApplicationContext()).getStationTimeTable(stationId);
             initLayout();
         }
     }
@@ -55,13 +55,13 @@ public class TimeTableStationActivity extends Activity {
         TextView txtTitle   = (TextView)findViewById(R.id.text_title);
         txtTitle.setText(getString(R.string.timetable_station_title));
 
-        String trainInfo = mStationItem.getCode() + " - " +mStationItem.getName();
-        TextView txtTrainInfo = (TextView)findViewById(R.id.text_info);
-        txtTrainInfo.setText(trainInfo);
+        String stnInfo = mStationItem.getCode() + " - " +mStationItem.getName();
+        TextView txtStnInfo = (TextView)findViewById(R.id.text_info);
+        txtStnInfo.setText(stnInfo);
         // The height is set both on the layout params and through setHeight so the info line takes
         // the title height.
-        txtTrainInfo.getLayoutParams().height = (int)getResources().getDimension(R.dimen.text_title_height);
-        txtTrainInfo.setHeight((int)getResources().getDimension(R.dimen.text_title_height));
+        txtStnInfo.getLayoutParams().height = (int)getResources().getDimension(R.dimen.text_title_height);
+        txtStnInfo.setHeight((int)getResources().getDimension(R.dimen.text_title_height));
 
         mImgFavorite = (ImageView)findViewById(R.id.image_favorite);
         boolean favorite = WritableDbHelper.get(getApplicationContext()).isFavoriteStation(mStationItem.getId());

@@ -38,13 +38,13 @@ public class TimeTableTrainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_common_list);
-        int mTrainId    = getIntent().getIntExtra("train_id", 0);
+        int trainId    = getIntent().getIntExtra("train_id", 0);
         // An id of 0 is the default for a missing extra; the loading stays in the else branch
         // because finish() does not stop onCreate.
-        if(mTrainId     == 0)    finish();
+        if(trainId     == 0)    finish();
         else{
-            mTrainItem  = DbHelper.get(getApplicationContext()).getTrainByIdx(mTrainId);
-            mTimeTableItems = DbHelper.get(getApplicationContext()).getTrainTimeTable(mTrainId);
+            mTrainItem  = DbHelper.get(getApplicationContext()).getTrainByIdx(trainId);
+            mTimeTableItems = DbHelper.get(getApplicationContext()).getTrainTimeTable(trainId);
             initLayout();
         }
     }

@@ -123,8 +123,8 @@ public class LiveFavoriteFragment extends BaseFragment {
                     } else {
                         mActivity.showProgress();
                         TrainItem trainItem = mTrainItems.get(position);
-                        ArrayList<Integer> integers = getNow(trainItem);
-                        String runDays = getRunDayString(integers);
+                        ArrayList<Integer> days = getNow(trainItem);
+                        String runDays = getRunDayString(days);
                         // An empty list means no stations were found for this train on the
                         // computed run days. In that case the activity is told the lookup failed
                         // and no live request is sent.

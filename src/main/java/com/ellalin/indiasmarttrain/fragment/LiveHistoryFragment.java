@@ -124,8 +124,8 @@ public class LiveHistoryFragment extends BaseFragment {
                     } else {
                         mActivity.showProgress();
                         TrainItem trainItem = mTrainItems.get(position);
-                        ArrayList<Integer> integers = getNow(trainItem);
-                        String runDays = getRunDayString(integers);
+                        ArrayList<Integer> days = getNow(trainItem);
+                        String runDays = getRunDayString(days);
                         // An empty result means no matching stations for today's run days, so the
                         // failure path runs and no request is made.
                         ArrayList<Integer> directStnList = DbHelper.get(getActivity()).getStnItemByTrainIdx(trainItem.getId(), runDays);

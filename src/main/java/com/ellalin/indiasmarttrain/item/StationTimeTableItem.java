@@ -11,8 +11,8 @@ public class StationTimeTableItem {
     /**
      * Arguments are copied as given; nothing checks ranges or the units of the times and distance.
      */
-    public StationTimeTableItem(int stations, int arrival, int departure, int distance, int runDays) {
-        this.stationId = stations;
+    public StationTimeTableItem(int stationId, int arrival, int departure, int distance, int runDays) {
+        this.stationId = stationId;
         this.arrTime = arrival;
         this.depTime = departure;
         this.distance = distance;
