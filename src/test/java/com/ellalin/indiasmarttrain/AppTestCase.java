@@ -33,8 +33,8 @@ public abstract class AppTestCase {
     // The helpers are process-wide singletons; each test gets a fresh app and so fresh ones.
     @Before
     public void resetSingletons() throws Exception {
-        setStatic(DbHelper.class, "mDBHelper");
-        setStatic(WritableDbHelper.class, "mDBHelper");
+        setStatic(DbHelper.class, "sDbHelper");
+        setStatic(WritableDbHelper.class, "sDbHelper");
         setStatic(LiveStatus.class, "sLiveStatus");
     }
 

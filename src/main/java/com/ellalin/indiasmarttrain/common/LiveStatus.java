@@ -459,10 +459,10 @@ public class LiveStatus {
 						String data = response.split("rakes:\\[ ")[1];
 						data = data.substring(0, data.length() - 2);
 
-						JSONObject rackObject = new JSONObject(data);
+						JSONObject rakeObject = new JSONObject(data);
 
-						liveTrain.curStn = rackObject.getString("curStn");
-						JSONArray array = rackObject.getJSONArray("stations");
+						liveTrain.curStn = rakeObject.getString("curStn");
+						JSONArray array = rakeObject.getJSONArray("stations");
 
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject jsonObject = array.getJSONObject(i);

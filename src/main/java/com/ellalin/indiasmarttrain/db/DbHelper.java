@@ -23,7 +23,7 @@ import java.util.Locale;
  * in the file.
  */
 public class DbHelper extends SQLiteOpenHelper {
-    private static DbHelper mDBHelper = null;
+    private static DbHelper sDbHelper = null;
 
     private final String TABLE_RUNNING_DAYS = "indi_running_days";
     private final String TABLE_STATION = "indi_station_table";
@@ -66,7 +66,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * preferences have no effect.
      */
     public static DbHelper get(Context context) {
-        if (mDBHelper == null) {
+        if (sDbHelper == null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String dbName = pref.getString(Constants.PREF_DB_NAME, null);
             int dbVer = pref.getInt(Constants.PREF_DB_VER, 0);
@@ -79,10 +79,10 @@ public class DbHelper extends SQLiteOpenHelper {
 
             // The stored version defaults to 0, and SQLiteOpenHelper rejects versions below 1, so
             // the version preference must be set first.
-            mDBHelper = new DbHelper(context, dbName, null, dbVer);
+            sDbHelper = new DbHelper(context, dbName, null, dbVer);
         }
 
-        return mDBHelper;
+        return sDbHelper;
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class WritableDbHelper extends SQLiteOpenHelper {
 
-    private static WritableDbHelper mDBHelper = null;
+    private static WritableDbHelper sDbHelper = null;
     private static final String DB_NAME = "UserDatabase";
 
     private final String TBL_FAVORITE_TRAIN = "favorite_train";
@@ -48,10 +48,10 @@ public class WritableDbHelper extends SQLiteOpenHelper {
      * context they pass.
      */
     public static WritableDbHelper get(Context context) {
-        if(mDBHelper == null) {
-            mDBHelper = new WritableDbHelper(context, DB_NAME, null, 1);
+        if(sDbHelper == null) {
+            sDbHelper = new WritableDbHelper(context, DB_NAME, null, 1);
         }
-        return mDBHelper;
+        return sDbHelper;
     }
 
     @Override
