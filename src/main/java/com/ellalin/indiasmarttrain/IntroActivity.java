@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.ellalin.indiasmarttrain.common.Constants;
 import com.ellalin.indiasmarttrain.common.Debug;
 
 import java.io.File;
@@ -32,19 +33,19 @@ public class IntroActivity extends AppCompatActivity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			final String READ_ONLY_DB_PATH =
-					getApplicationContext().getDatabasePath("india").getPath();
+					getApplicationContext().getDatabasePath(Constants.READ_ONLY_DB_NAME).getPath();
 
 			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 			// The copy runs only while the stored version is below 1. Preferences are written only
 			// after a successful copy, so a failed copy is retried on the next launch.
-			if (pref.getInt("dbVersion", 0) < 1) {
+			if (pref.getInt(Constants.PREF_DB_VER, 0) < Constants.READ_ONLY_DB_VER) {
 				// Creates the parent folder of the database path, because FileOutputStream cannot
 				// create missing directories.
 				File outDir = new File(READ_ONLY_DB_PATH.substring(0, READ_ONLY_DB_PATH.lastIndexOf(File.separator)));
 				outDir.mkdirs();
 
-				String oldDbName = pref.getString("dbName", null);
+				String oldDbName = pref.getString(Constants.PREF_DB_NAME, null);
 				// Deletes the file recorded under an earlier stored name, so an old copy does not
 				// stay next to the new one.
 				if (oldDbName != null) {
@@ -54,7 +55,7 @@ public class IntroActivity extends AppCompatActivity {
 
 				File outfile = new File(READ_ONLY_DB_PATH);
 				// Both streams are closed on the error path too.
-				try (InputStream is = getAssets().open("india");
+				try (InputStream is = getAssets().open(Constants.READ_ONLY_DB_NAME);
 					 FileOutputStream fos = new FileOutputStream(outfile)) {
 					int size = is.available();
 
@@ -70,8 +71,8 @@ public class IntroActivity extends AppCompatActivity {
 					is.close();
 					fos.close();
 					SharedPreferences.Editor editor = pref.edit();
-					editor.putString("dbName", "india");
-					editor.putInt("dbVersion", 1);
+					editor.putString(Constants.PREF_DB_NAME, Constants.READ_ONLY_DB_NAME);
+					editor.putInt(Constants.PREF_DB_VER, Constants.READ_ONLY_DB_VER);
 					editor.apply();
 
 				} catch (IOException e) {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.ellalin.indiasmarttrain.common.Constants;
 import com.ellalin.indiasmarttrain.item.StationItem;
 import com.ellalin.indiasmarttrain.item.TrainItem;
 
@@ -49,7 +50,7 @@ public class WritableDbHelper extends SQLiteOpenHelper {
      */
     public static WritableDbHelper get(Context context) {
         if(sDbHelper == null) {
-            sDbHelper = new WritableDbHelper(context, DB_NAME, null, 1);
+            sDbHelper = new WritableDbHelper(context, DB_NAME, null, Constants.WRITABLE_DB_VER);
         }
         return sDbHelper;
     }
