@@ -172,7 +172,6 @@ public class TimeTableStationActivity extends Activity {
             String subInfo  = "    Dep." + depTime;
             // Every row shows the arrival; the leading spaces in subInfo space it from "Arr.".
             subInfo = "Arr." + arrTime + subInfo;
-            subInfo = subInfo.trim();
 
             // The delay section is always hidden on this screen because a bound row is reused and
             // must not keep an earlier state.
